@@ -206,10 +206,10 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
                 product.transactionId = transaction.getTransactionId();
                 product.rawPurchaseInfo = transaction.getRawPurchaseResult();
 
-                if (transactionTracker.contains(transaction.getTransactionId(), DefaultValues.orDefault(""))) {
+                if (transactionTracker.contains(transaction.getTransactionId(), DefaultValues.currentUserId(""))) {
                     postPurchaseResult(Optional.of(new BankPurchaseResult(sku, product, transaction, developerPayload)));
                 } else {
-                    verifyPurchaseOnServer(product, new ReceiptRecord(purchaseResponse.getReceipt(), purchaseResponse.getUserData()), DefaultValues.orDefault(""), developerPayload);
+                    verifyPurchaseOnServer(product, new ReceiptRecord(purchaseResponse.getReceipt(), purchaseResponse.getUserData()), DefaultValues.currentUserId(""), developerPayload);
                 }
             }
         } else {
@@ -361,7 +361,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
         BillingProduct product = (BillingProduct) getProductInfo(sku);
         if ((product != null) && !product.getType().equals("cons")) {/* only non-consumables are remembered */
-            transactionTracker.add(receiptRecord.receiptId, DefaultValues.orDefault(""));
+            transactionTracker.add(receiptRecord.receiptId, DefaultValues.currentUserId(""));
         }
 
         String developerPayload = payloadStorage.getPayload(sku).orElse("");

@@ -499,7 +499,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         }
         Optional<String> currentUserIdOptional = MRGSUsers.getInstance().getCurrentUserIdOptional();
         if (!currentUserIdOptional.isPresent()) {
-            MRGSError error2 = MRGSBillingError.MRGSBillingError(2, "[MRGS] BuyItem: current user is unknown! Payment is not available!");
+            MRGSError error2 = MRGSBillingError.unknownUser();
             failPurchase(error2, cloudProduct);
         } else {
             String developerPayload = purchaseRequest.getDeveloperPayload().orElse(null);
@@ -563,7 +563,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             if (!item.type.equals("cons")) {
                 String transactionId = consumePurchase.getTransactionId();
                 String userId = (String) DefaultValues.currentUserId("");
-                this.purchaseStore.save(transactionId, userId);
+                this.purchaseStore.add(transactionId, userId);
             }
             // This posts the result saved by handleOwnedPurchase. When none has been saved,
             // nothing is delivered.
@@ -598,7 +598,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         if (!item.type.equals("cons")) {
             String transactionId = purchase.getTransactionId();
             String userId = (String) DefaultValues.currentUserId("");
-            this.purchaseStore.save(transactionId, userId);
+            this.purchaseStore.add(transactionId, userId);
         }
         postPurchaseResult(this.pendingResult);
     }
@@ -774,7 +774,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             if (response.getError() != null) {
                 FacebookRequestError propError = response.getError();
                 MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error loading skuDetails. Response message: " + propError);
-                this.resultCallback.onFailed(MRGSBillingError.facebook(propError.getErrorCode(), propError.getErrorMessage()));
+                this.resultCallback.onFailed(MRGSBillingError.facebookError(propError.getErrorCode(), propError.getErrorMessage()));
                 return;
             }
             JSONArray products = response.getJSONArray();
@@ -822,7 +822,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             if (response.getError() != null) {
                 FacebookRequestError propError = response.getError();
                 MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error loading transactions. Response message: " + propError);
-                this.resultCallback.onFailed(MRGSBillingError.facebook(propError.getErrorCode(), propError.getErrorMessage()));
+                this.resultCallback.onFailed(MRGSBillingError.facebookError(propError.getErrorCode(), propError.getErrorMessage()));
                 return;
             }
             JSONArray purchases = response.getJSONArray();

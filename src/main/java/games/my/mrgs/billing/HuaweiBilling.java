@@ -42,11 +42,11 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.billing.internal.BillingBridge;
 import games.my.mrgs.billing.internal.BillingDiagnostic;
 import games.my.mrgs.billing.internal.BillingProductItem;
+import games.my.mrgs.billing.internal.DefaultValues;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
 import games.my.mrgs.billing.internal.PriceTypeMapper;
 import games.my.mrgs.billing.internal.PurchaseStore;
-import games.my.mrgs.billing.internal.UserIdProvider;
 import games.my.mrgs.billing.internal.huawei.HuaweiBillingProxyActivity;
 import games.my.mrgs.billing.internal.huawei.StatusFix;
 import games.my.mrgs.internal.MRGSRequest;
@@ -326,7 +326,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         if (item.getType().equals("cons")) {
             consumeBoughtItemInBackground(item);
         } else {
-            transactionRegistry.add(item.transactionId, UserIdProvider.getCurrentUserId(""));
+            transactionRegistry.add(item.transactionId, DefaultValues.currentUserId(""));
             acknowledgeBoughtItemInBackground(item);
         }
     }
@@ -891,7 +891,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
                 // The transaction was already accepted for this user, as requestSuccess records
                 // for non-consumables. Success is delivered at once with no receipt and no
                 // acknowledge step, which is how restoring an owned item ends.
-                boolean consumed = this.transactionRegistry.contains(transaction.getTransactionId(), UserIdProvider.getCurrentUserId(""));
+                boolean consumed = this.transactionRegistry.contains(transaction.getTransactionId(), DefaultValues.currentUserId(""));
                 if(consumed) {
                     dispatchSuccessfulPurchase(result);
                     return;
@@ -938,9 +938,9 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
                     // current user. Other types always use the current user.
                     if (item.type.equals("cons")) {
                         receipt.setUserId(payloadStorage.retrieveUserFromPayload(item.getSku())
-                                .orElse(UserIdProvider.getCurrentUserId("")));
+                                .orElse(DefaultValues.currentUserId("")));
                     } else {
-                        receipt.setUserId(UserIdProvider.getCurrentUserId(""));
+                        receipt.setUserId(DefaultValues.currentUserId(""));
                     }
 
                     receipt.setProductType(item.type);
@@ -1057,7 +1057,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         MRGSPayLog.instance().sendToServer(error.getErrorText());
 
         String productCode = item != null ? item.getSku() : "";
-        final BankTransaction transaction = BankTransactionFactory.create(item);
+        final BankTransaction transaction = BankTransactionFactory.fromProduct(item);
 
         // A null item looks up the payload with a null key, and the result's sku is "".
         Optional<String> payload = payloadStorage.getPayload(item != null ? item.getSku() : null);

@@ -34,8 +34,7 @@ import games.my.mrgs.billing.internal.DefaultValues
 import games.my.mrgs.billing.internal.MRGSPayLog
 import games.my.mrgs.billing.internal.PayloadStorage
 import games.my.mrgs.billing.internal.PurchaseQuery
-import games.my.mrgs.billing.internal.Transaction
-import games.my.mrgs.billing.internal.TransactionStore
+import games.my.mrgs.billing.internal.PurchaseStore
 import games.my.mrgs.internal.MRGSRequest
 import games.my.mrgs.internal.MRGSTransferManager
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck
@@ -106,7 +105,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
     private val products: ConcurrentHashMap<String, BillingItem> =
         ConcurrentHashMap<String, BillingItem>()
     private val payloads: PayloadStorage = PayloadStorage()
-    private val transactionStore: TransactionStore = TransactionStore()
+    private val transactionStore: PurchaseStore = PurchaseStore()
 
     /**
      * SKUs whose receipt has been queued for the server and not yet answered. While a SKU is here,
@@ -221,7 +220,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
                         findProduct(productId).orElse(null)
                     result.purchaseItem = productInfo ?: BillingProduct(productId)
                     // The cancel result carries the payload of the current request.
-                    result.developerPayload = purchaseRequest.get().developerPayload.get()
+                    result.developerPayload = purchaseRequest.get().developerPayload.orElse("")
                 } else {
                     MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
                 }
@@ -360,7 +359,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
         var sku = sku
         if (sku == null) {
             // With no SKU, the current purchase request's product is used.
-            sku = purchaseRequest.get().productId
+            sku = purchaseRequest.orElse(null)?.productId
         }
         val productInfo =
             findProduct(
@@ -628,14 +627,13 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
 
     private fun acknowledgePurchase(item: BillingItem, purchaseData: PurchaseData) {
         val orderId = purchaseData.orderId ?: ""
-        val userId: String = DefaultValues.getUserId("")
-        val transaction = Transaction(orderId, userId)
+        val userId: String = DefaultValues.currentUserId("")
 
         // An already acknowledged purchase is recorded and reported without another store call.
         if (purchaseData.isAcknowledged) {
             // The recorded order id and user id let processPurchase report this purchase as
             // successful later without sending the receipt again.
-            transactionStore.saveTransaction(transaction)
+            transactionStore.add(orderId, userId)
             notifyPurchaseSuccess(purchaseResult)
             return
         }
@@ -646,7 +644,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
 
         billingClient.acknowledgeAsync(params) { iapResult: IapResult, _: PurchaseData? ->
             if (iapResult.isSuccess) {
-                transactionStore.saveTransaction(transaction)
+                transactionStore.add(orderId, userId)
                 notifyPurchaseSuccess(purchaseResult)
             } else {
                 val error: MRGSError = MRGSBillingError.OneStoreError(
@@ -673,7 +671,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
         val sku = item?.sku ?: ""
 
         val transaction: BankTransaction =
-            BankTransactionFactory.createTransaction(item)
+            BankTransactionFactory.fromProduct(item)
 
         // The failed result carries the payload stored for this SKU, or "" if there is none.
         val developerPayload: Optional<String> =
@@ -901,9 +899,9 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
                 )
                 // A transaction already stored for this order and user is reported as successful
                 // at once, with no server round trip.
-                if (transactionStore.hasTransaction(
+                if (transactionStore.contains(
                         transaction.transactionId,
-                        DefaultValues.getUserId("")
+                        DefaultValues.currentUserId("")
                     )
                 ) {
                     notifyPurchaseSuccess(result)
@@ -965,7 +963,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
                         userId.orElse(currentUserId.orElse(""))
                     )
                 } else {
-                    params2Send.setUserId(DefaultValues.getUserId(""))
+                    params2Send.setUserId(DefaultValues.currentUserId(""))
                 }
 
                 params2Send.setProductType(item.type)

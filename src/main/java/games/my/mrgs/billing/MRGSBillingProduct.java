@@ -1,0 +1,10 @@
+package games.my.mrgs.billing;
+
+/** A store product. */
+public interface MRGSBillingProduct {
+    String getSku();
+
+    String getType();
+
+    String getPrice();
+}

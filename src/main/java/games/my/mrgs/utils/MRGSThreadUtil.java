@@ -1,0 +1,26 @@
+package games.my.mrgs.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Runs work on the main looper or off it. */
+public final class MRGSThreadUtil {
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+
+    private MRGSThreadUtil() {
+    }
+
+    /** Posts the runnable to the main looper. */
+    public static void runOnUiThread(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    /** Runs the runnable on a background thread. */
+    public static void invokeInBackground(Runnable runnable) {
+        background.execute(runnable);
+    }
+}

@@ -1,0 +1,158 @@
+package games.my.mrgs.billing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.my.sjustice.StartActivity;
+
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.receipt.ReceiptServer;
+
+/** Starts the receipt server, the game's activity and the library, and records what the delegate hears. */
+public final class BillingHarness implements AutoCloseable, MRGSBillingDelegate {
+    public final ReceiptServer server;
+    public final Activity activity;
+    public final List<String> events = new ArrayList<>();
+    public final List<MRGSBankPurchaseResult> purchases = new ArrayList<>();
+    private final boolean print;
+
+    public BillingHarness(boolean print) throws IOException {
+        this.print = print;
+        server = ReceiptServer.start();
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        MRGService.init(activity, server.url());
+        MRGSUsers.getInstance().setCurrentUserId("user-1");
+    }
+
+    public MRGSBilling billing(String name) {
+        MRGSBilling billing = MRGSBilling.getInstance(name);
+        billing.setDelegate(this);
+        return billing;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; events: " + events);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the delegate has heard the event; returns its index. */
+    public int awaitEvent(String prefix) {
+        await(() -> events.stream().anyMatch(e -> e.startsWith(prefix)));
+        return indexOf(prefix);
+    }
+
+    public int indexOf(String prefix) {
+        for (int i = 0; i < events.size(); i++) {
+            if (events.get(i).startsWith(prefix)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Does what Android does for the activities the code started: the next one started, and the screen it asks a result of. */
+    public void runStartedActivity() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity launched = Robolectric.buildActivity(activityClass(started), started).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(launched).getNextStartedActivityForResult();
+        if (request != null) {
+            Activity screen = Robolectric.buildActivity(activityClass(request.intent), request.intent).setup().get();
+            shadowOf(launched).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void record(String event) {
+        events.add(event);
+        if (print) {
+            System.out.println(event);
+        }
+    }
+
+    private void record(String kind, MRGSBankPurchaseResult result) {
+        purchases.add(result);
+        record(kind + " " + result.getProductIdentifier()
+                + (result.getError() != null ? " code=" + result.getError().getErrorCode() + " " + result.getError().getErrorText() : "")
+                + (result.getTransaction() != null ? " transaction=" + result.getTransaction().getTransactionId() : ""));
+    }
+
+    @Override
+    public void onReceiveProductsResponse(MRGSBankProductsResponse response) {
+        List<String> skus = new ArrayList<>();
+        for (MRGSBillingProduct product : response.getProducts()) {
+            skus.add(product.getSku() + "=" + product.getPrice());
+        }
+        record("products " + skus + " invalid " + response.getInvalidProductIds());
+    }
+
+    @Override
+    public void onReceiveProductsError(MRGSBankProductsResponse response) {
+        record("productsError code=" + response.getError().getErrorCode() + " " + response.getError().getErrorText());
+    }
+
+    @Override
+    public void onReceiveSuccessfulPurchase(MRGSBankPurchaseResult result) {
+        record("success", result);
+    }
+
+    @Override
+    public void onReceiveFailedPurchase(MRGSBankPurchaseResult result) {
+        record("failed", result);
+    }
+
+    @Override
+    public void onReceiveCancelledPurchase(MRGSBankPurchaseResult result) {
+        record("cancelled", result);
+    }
+
+    @Override
+    public void onReceivePendingPurchase(MRGSBankPurchaseResult result) {
+        record("pending", result);
+    }
+
+    @Override
+    public void onTransactionsRestoreCompleted() {
+        record("restored");
+    }
+
+    @Override
+    public void close() {
+        server.close();
+    }
+}

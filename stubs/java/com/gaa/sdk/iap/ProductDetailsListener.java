@@ -1,0 +1,8 @@
+/* Stand-in for the ONE store IAP SDK (not served by any registry here): only the members the billing code calls. */
+package com.gaa.sdk.iap;
+
+import java.util.List;
+
+public interface ProductDetailsListener {
+    void onProductDetailsResponse(IapResult iapResult, List<ProductDetail> productDetails);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the HMS SDK (not served by any registry here): only the members the billing code calls. */
+package com.huawei.hms.iap.entity;
+
+public class ConsumeOwnedPurchaseResult {
+}
