@@ -23,6 +23,9 @@ public class BillingExample {
             case "onestore":
                 com.gaa.sdk.iap.StandInStore.addProduct("gold", "inapp", "Gold", "1,100", "1100000000", "KRW");
                 break;
+            case "amazon":
+                stubs.amazon.AmazonAppstore.addProduct("gold", com.amazon.device.iap.model.ProductType.CONSUMABLE, "Gold", "$0.99");
+                break;
             default:
                 break;
         }
