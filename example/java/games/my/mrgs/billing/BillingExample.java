@@ -26,10 +26,16 @@ public class BillingExample {
             case "amazon":
                 stubs.amazon.AmazonAppstore.addProduct("gold", com.amazon.device.iap.model.ProductType.CONSUMABLE, "Gold", "$0.99");
                 break;
+            case "facebook-cloud":
+                stubs.facebook.CloudGamingDaemon.addProduct("gold", "Gold", "0.99", "USD");
+                break;
             default:
                 break;
         }
         try (BillingHarness game = new BillingHarness(true)) {
+            if (store.equals("facebook-cloud")) {
+                game.prepareFacebookCloud();
+            }
             MRGSBilling billing = game.billing(store);
             billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addItem("gold", "cons").addItem("silver", "cons"));
             game.awaitEvent("products");

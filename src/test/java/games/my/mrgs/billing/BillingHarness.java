@@ -3,9 +3,13 @@ package games.my.mrgs.billing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
+import com.facebook.gamingservices.cloudgaming.DaemonReceiver;
+import com.facebook.gamingservices.cloudgaming.internal.SDKLogger;
 import com.my.sjustice.StartActivity;
 
 import games.my.mrgs.MRGSUsers;
@@ -16,12 +20,14 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.facebook.CloudGamingDaemon;
 import stubs.receipt.ReceiptServer;
 
 /** Starts the receipt server, the game's activity and the library, and records what the delegate hears. */
@@ -38,6 +44,23 @@ public final class BillingHarness implements AutoCloseable, MRGSBillingDelegate 
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         MRGService.init(activity, server.url());
         MRGSUsers.getInstance().setCurrentUserId("user-1");
+    }
+
+    /**
+     * The game's and the cloud environment's part for Facebook Cloud Gaming: the SDK initialised,
+     * the daemon's package in the SDK's preferences, and the daemon stand-in registered. The SDK's
+     * singletons stay bound to the first Application they see, so they are cleared first.
+     */
+    public void prepareFacebookCloud() {
+        Context app = activity.getApplicationContext();
+        ReflectionHelpers.setStaticField(DaemonReceiver.class, "single_instance", null);
+        ReflectionHelpers.setStaticField(SDKLogger.class, "instance", null);
+        FacebookSdk.setApplicationId("1234567890");
+        FacebookSdk.setClientToken("client-token");
+        FacebookSdk.sdkInitialize(app);
+        app.getSharedPreferences("com.facebook.gamingservices.cloudgaming:preferences", Context.MODE_PRIVATE)
+                .edit().putString("daemonPackageName", app.getPackageName()).commit();
+        CloudGamingDaemon.register(app);
     }
 
     public MRGSBilling billing(String name) {
