@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.amazon.device.iap.model.ProductType;
 
 import games.my.mrgs.MRGSUsers;
-import games.my.mrgs.MRGService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,21 +93,7 @@ public class AmazonBillingTest {
         billing.buyItem(new MRGSBillingEntities.MRGSBankPurchaseRequest("premium", null));
         harness.awaitEvent("failed premium code=3 [Billing] Failed");
 
-        billing.buyItem("absent");
-        harness.awaitEvent("failed absent code=3");
-
-        billing.buyItem("gold", "x".repeat(256));
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: developerPayload length exceeded");
-
-        MRGSUsers.getInstance().setCurrentUserId(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=2");
-
-        MRGSUsers.getInstance().setCurrentUserId("user-1");
-        MRGService.getInstance().setCurrentActivity(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: activity is null");
-        assertTrue(harness.server.receipts().isEmpty());
+        harness.checkPurchasesThatCannotStart(billing);
     }
 
     @Test

@@ -69,6 +69,30 @@ public final class BillingHarness implements AutoCloseable, MRGSBillingDelegate 
         return billing;
     }
 
+    /**
+     * An unknown sku, a payload over 255 bytes, no user and no activity each fail the purchase
+     * before the store is asked, and no receipt reaches the server. Needs gold loaded, absent not.
+     */
+    public void checkPurchasesThatCannotStart(MRGSBilling billing) {
+        billing.buyItem("absent");
+        awaitEvent("failed absent code=3");
+
+        billing.buyItem("gold", "x".repeat(256));
+        awaitEvent("failed gold code=1 [MRGS] BuyItem: developerPayload length exceeded");
+
+        MRGSUsers.getInstance().setCurrentUserId(null);
+        billing.buyItem("gold");
+        awaitEvent("failed gold code=2");
+
+        MRGSUsers.getInstance().setCurrentUserId("user-1");
+        MRGService.getInstance().setCurrentActivity(null);
+        billing.buyItem("gold");
+        awaitEvent("failed gold code=1 [MRGS] BuyItem: activity is null");
+        if (!server.receipts().isEmpty()) {
+            throw new AssertionError("receipts sent: " + server.receipts());
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 seconds. */
     public void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

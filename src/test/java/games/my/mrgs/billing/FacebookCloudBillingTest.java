@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 
 import org.junit.After;
@@ -96,21 +95,7 @@ public class FacebookCloudBillingTest {
     @Test
     public void purchasesThatCannotStartFail() {
         loadProducts();
-        billing.buyItem("absent");
-        harness.awaitEvent("failed absent code=3");
-
-        billing.buyItem("gold", "x".repeat(256));
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: developerPayload length exceeded");
-
-        MRGSUsers.getInstance().setCurrentUserId(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=2");
-
-        MRGSUsers.getInstance().setCurrentUserId("user-1");
-        MRGService.getInstance().setCurrentActivity(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: activity is null");
-        assertTrue(harness.server.receipts().isEmpty());
+        harness.checkPurchasesThatCannotStart(billing);
     }
 
     @Test

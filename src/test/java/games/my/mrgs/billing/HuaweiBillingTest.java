@@ -12,7 +12,6 @@ import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.huawei.hms.iap.entity.OwnedPurchasesResult;
 
 import games.my.mrgs.MRGSUsers;
-import games.my.mrgs.MRGService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,21 +122,7 @@ public class HuaweiBillingTest {
     @Test
     public void purchasesThatCannotStartFail() {
         loadProducts();
-        billing.buyItem("absent");
-        harness.awaitEvent("failed absent code=3");
-
-        billing.buyItem("gold", "x".repeat(256));
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: developerPayload length exceeded");
-
-        MRGSUsers.getInstance().setCurrentUserId(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=2");
-
-        MRGSUsers.getInstance().setCurrentUserId("user-1");
-        MRGService.getInstance().setCurrentActivity(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: activity is null");
-        assertTrue(harness.server.receipts().isEmpty());
+        harness.checkPurchasesThatCannotStart(billing);
         harness.await(() -> harness.server.payLogs().size() == 4);
     }
 

@@ -10,7 +10,6 @@ import com.gaa.sdk.iap.PurchaseData;
 import com.gaa.sdk.iap.StandInStore;
 
 import games.my.mrgs.MRGSUsers;
-import games.my.mrgs.MRGService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,20 +124,7 @@ public class OneStoreBillingTest {
     @Test
     public void purchasesThatCannotStartFail() {
         loadProducts();
-        billing.buyItem("absent");
-        harness.awaitEvent("failed absent code=3");
-
-        billing.buyItem("gold", "x".repeat(256));
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: developerPayload length exceeded");
-
-        MRGService.getInstance().setCurrentActivity(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=1 [MRGS] BuyItem: activity is null");
-
-        MRGSUsers.getInstance().setCurrentUserId(null);
-        billing.buyItem("gold");
-        harness.awaitEvent("failed gold code=2");
-        assertTrue(harness.server.receipts().isEmpty());
+        harness.checkPurchasesThatCannotStart(billing);
     }
 
     @Test
