@@ -50,6 +50,7 @@ public final class StandInStore {
     private static final List<String[]> owned = new ArrayList<>();
     private static int nextPurchase = CANCELLED;
     private static int orders;
+    static Context context;
 
     private StandInStore() {
     }
@@ -167,6 +168,4 @@ public final class StandInStore {
             return info;
         }
     };
-
-    static Context context;
 }
