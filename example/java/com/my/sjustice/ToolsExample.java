@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Example: starts the game's activity under Robolectric and calls the Tools helpers the way the
@@ -16,6 +17,7 @@ public class ToolsExample {
 
     @Test
     public void run() {
+        ShadowEnvironment.addExternalDir("external");
         Robolectric.buildActivity(StartActivity.class).setup();
         Tools.NeedRequestPermission("android.permission.CAMERA",
                 notGranted -> System.out.println("NeedRequestPermission(CAMERA): " + notGranted));
