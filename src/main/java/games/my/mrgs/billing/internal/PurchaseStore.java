@@ -20,7 +20,8 @@ public final class PurchaseStore {
     }
 
     private static String key(String transactionId, String userId) {
-        return userId + "\n" + transactionId;
+        // The user id's length keeps the pair unambiguous in one key.
+        return userId.length() + ":" + userId + transactionId;
     }
 
     private static SharedPreferences preferences() {
