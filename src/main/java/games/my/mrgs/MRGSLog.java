@@ -28,24 +28,18 @@ public final class MRGSLog {
 
     /** Logs the name of the calling method. */
     public static void function() {
-        Log.d(TAG, caller());
+        Log.d(TAG, callerFrame().getMethodName());
     }
 
     /** Logs the name of the calling method, with its class when withClass is true. */
     public static void function(boolean withClass) {
-        Log.d(TAG, withClass ? callerClass() + "#" + caller() : caller());
+        StackTraceElement frame = callerFrame();
+        Log.d(TAG, withClass ? frame.getClassName() + "#" + frame.getMethodName() : frame.getMethodName());
     }
 
-    private static String caller() {
-        return callerFrame().getMethodName();
-    }
-
-    private static String callerClass() {
-        return callerFrame().getClassName();
-    }
-
+    /** The frame of the method that called function(). */
     private static StackTraceElement callerFrame() {
         StackTraceElement[] stack = new Throwable().getStackTrace();
-        return stack[Math.min(3, stack.length - 1)];
+        return stack[Math.min(2, stack.length - 1)];
     }
 }

@@ -5,6 +5,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.internal.BillingBridge;
+import games.my.mrgs.utils.MRGSJson;
 
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public final class MRGSTransferManager {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             Object post = request.get("POST");
-            byte[] body = new JSONObject(post instanceof Map ? (Map<?, ?>) post : new MRGSMap()).toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = MRGSJson.stringWithMap(post instanceof MRGSMap ? (MRGSMap) post : new MRGSMap()).getBytes(StandardCharsets.UTF_8);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }
