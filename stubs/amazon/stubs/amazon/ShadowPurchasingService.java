@@ -44,6 +44,7 @@ public class ShadowPurchasingService {
 
     @Implementation
     protected static RequestId getProductData(Set<String> skus) {
+        requireListener();
         RequestId requestId = new RequestId();
         Set<String> unavailable = new HashSet<>();
         Map<String, Product> products = AmazonAppstore.products(skus, unavailable);
@@ -56,6 +57,7 @@ public class ShadowPurchasingService {
 
     @Implementation
     protected static RequestId purchase(String sku) {
+        requireListener();
         RequestId requestId = new RequestId();
         Receipt receipt = AmazonAppstore.purchase(sku);
         PurchaseResponse response = new PurchaseResponseBuilder().setRequestId(requestId).setUserData(user())
@@ -67,6 +69,7 @@ public class ShadowPurchasingService {
 
     @Implementation
     protected static RequestId getPurchaseUpdates(boolean reset) {
+        requireListener();
         RequestId requestId = new RequestId();
         PurchaseUpdatesResponse response = new PurchaseUpdatesResponseBuilder().setRequestId(requestId)
                 .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user())
@@ -79,6 +82,13 @@ public class ShadowPurchasingService {
     protected static void notifyFulfillment(String receiptId, FulfillmentResult result) {
         if (result == FulfillmentResult.FULFILLED) {
             AmazonAppstore.fulfill(receiptId);
+        }
+    }
+
+    /** The SDK refuses requests until a PurchasingListener is registered. */
+    private static void requireListener() {
+        if (listener == null) {
+            throw new IllegalStateException("No PurchasingListener is registered");
         }
     }
 

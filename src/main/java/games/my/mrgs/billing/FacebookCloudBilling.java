@@ -701,6 +701,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         } else {
             String sku = item.getSku();
             String developerPayload = purchaseRequest.getDeveloperPayload().orElse(null);
+            item.developerPayload = developerPayload;
             BillingMetrics.logPurchasingEvent();
             InAppPurchaseLibrary.purchase(this.context, sku, developerPayload, response -> handlePurchaseResponse(item, response));
         }

@@ -14,9 +14,13 @@ public final class MRGSThreadUtil {
     private MRGSThreadUtil() {
     }
 
-    /** Posts the runnable to the main looper. */
+    /** Runs the runnable at once on the main thread; from any other thread, posts it to the main looper. */
     public static void runOnUiThread(Runnable runnable) {
-        mainHandler.post(runnable);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
     }
 
     /** Runs the runnable on a background thread. */

@@ -88,8 +88,9 @@ public class FacebookCloudBillingTest {
     @Test
     public void unpaidPurchaseIsCancelled() {
         loadProducts();
-        billing.buyItem("gold");
+        billing.buyItem("gold", "cancel-me");
         harness.awaitEvent("cancelled gold code=2581004");
+        assertEquals("cancel-me", harness.purchases.get(0).getDeveloperPayload());
     }
 
     @Test
