@@ -127,9 +127,11 @@ public class Tools
             File[] dirs = mActivity.getExternalFilesDirs(null);
             // A removable directory wins at once. Otherwise the first emulated one is kept, and if
             // neither is found getExternalFilesDir(null) is used, which can make this method
-            // return null.
+            // return null. An unmounted volume's entry is null and skipped.
             for (File dir : dirs)
             {
+                if (dir == null)
+                    continue;
                 boolean isRemovable = Environment.isExternalStorageRemovable(dir);
                 boolean isEmulated = Environment.isExternalStorageEmulated(dir);
                 if (isRemovable)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.my.sjustice.StartActivity;
@@ -27,10 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,6 +96,30 @@ public class ToolsTest {
         assertEquals(dirs[0].getAbsolutePath(), Tools.GetExternalPath());
         ShadowEnvironment.setExternalStorageRemovable(dirs[0], true);
         assertEquals(dirs[0].getAbsolutePath(), Tools.GetExternalPath());
+    }
+
+    @ForType(Environment.class)
+    interface EnvironmentReflector {
+        @Static @Direct
+        boolean isExternalStorageRemovable(File path);
+    }
+
+    /** The framework's own removable check, which throws for a path on no volume; Robolectric's answers false. */
+    @Implements(Environment.class)
+    public static class FrameworkRemovableCheck extends ShadowEnvironment {
+        @Implementation
+        protected static boolean isExternalStorageRemovable(File path) {
+            return reflector(EnvironmentReflector.class).isExternalStorageRemovable(path);
+        }
+    }
+
+    @Test
+    @Config(shadows = FrameworkRemovableCheck.class)
+    public void unmountedVolumeIsSkipped() {
+        StartActivity activity = start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertNull(activity.getExternalFilesDirs(null)[0]);
+        assertNull(Tools.GetExternalPath());
     }
 
     @Test
