@@ -111,7 +111,7 @@ public class Tools
         File file = null;
         // The no-backup directory is preferred on API 21 and up, with the internal files directory
         // as fallback; null is possible when both are absent.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             file = mActivity.getNoBackupFilesDir();
         if (file == null)
             file = mActivity.getFilesDir();
@@ -120,10 +120,9 @@ public class Tools
 
     public static String GetExternalPath()
     {
-		File fExternal = null;
-        File fExternalRemovable = null;
+        File fExternalEmulated = null;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File[] dirs = mActivity.getExternalFilesDirs(null);
             // A removable directory wins at once. Otherwise the first emulated one is kept, and if
             // neither is found getExternalFilesDir(null) is used, which can make this method
@@ -136,13 +135,13 @@ public class Tools
                 boolean isEmulated = Environment.isExternalStorageEmulated(dir);
                 if (isRemovable)
                     return dir.getAbsolutePath();
-                else if (isEmulated && fExternalRemovable == null)
-                    fExternalRemovable = dir;
+                else if (isEmulated && fExternalEmulated == null)
+                    fExternalEmulated = dir;
             }
-            if (fExternalRemovable != null)
-                return fExternalRemovable.getAbsolutePath();
+            if (fExternalEmulated != null)
+                return fExternalEmulated.getAbsolutePath();
         }
-        fExternal = mActivity.getExternalFilesDir(null);
+        File fExternal = mActivity.getExternalFilesDir(null);
         return fExternal != null ? fExternal.getAbsolutePath() : null;
     }
 
@@ -245,16 +244,16 @@ public class Tools
 		{
 			// API 17 and up reads the real display size. API 14 to 16 calls getRawWidth by
 			// reflection, and older versions fall back to getMetrics. Any exception yields 0.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				mActivity.getWindowManager().getDefaultDisplay().getRealSize(point);
 				return point.x;
 			}
-			else if (Build.VERSION.SDK_INT >= 14)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				Display display = mActivity.getWindowManager().getDefaultDisplay();
-				Method mGetRawH = Display.class.getMethod("getRawWidth");
-				return (Integer) mGetRawH.invoke(display);
+				Method getRawWidth = Display.class.getMethod("getRawWidth");
+				return (Integer) getRawWidth.invoke(display);
 			}
 			else
 			{
@@ -276,16 +275,16 @@ public class Tools
 		try
 		{
 			// Same three tiers as GetDisplayWidth, returning the height, and 0 on failure.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				mActivity.getWindowManager().getDefaultDisplay().getRealSize(point);
 				return point.y;
 			}
-			else if (Build.VERSION.SDK_INT >= 14)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				Display display = mActivity.getWindowManager().getDefaultDisplay();
-				Method mGetRawH = Display.class.getMethod("getRawHeight");
-				return (Integer) mGetRawH.invoke(display);
+				Method getRawHeight = Display.class.getMethod("getRawHeight");
+				return (Integer) getRawHeight.invoke(display);
 			}
 			else
 			{
@@ -305,12 +304,10 @@ public class Tools
 	{
 		try
 		{
-			float dpi;
 			DisplayMetrics metrics = new DisplayMetrics();
 			mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			// Averages both axes; for example, xdpi 400 and ydpi 420 give 410.
-			dpi = (metrics.xdpi + metrics.ydpi) * 0.5f;
-			return dpi;
+			return (metrics.xdpi + metrics.ydpi) * 0.5f;
 		}
 		catch (Exception e)
 		{
@@ -360,10 +357,10 @@ public class Tools
                             .getPackageInfo(pkgName, 0).versionCode;
                     // Expansion file name is main.<versionCode>.<package>.obb; for example,
                     // versionCode 12 with package a.b gives main.12.a.b.obb.
-                    File obbFileName = new File(obbFolder, "main." + version + "." + pkgName + ".obb");
-                    logDebug("OBB fileName = " + obbFileName.getPath());
-                    if (obbFileName.exists())
-                        mObbFile = new ZipFile(obbFileName);
+                    File obbFile = new File(obbFolder, "main." + version + "." + pkgName + ".obb");
+                    logDebug("OBB fileName = " + obbFile.getPath());
+                    if (obbFile.exists())
+                        mObbFile = new ZipFile(obbFile);
                 }
             }
             if (mObbFile != null) {
@@ -422,9 +419,9 @@ public class Tools
 
         ConnectivityManager connManager = (ConnectivityManager)
 			mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 		// No active network means no Wi-Fi connection
-		if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI)
+		if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
             res = true;
 
         return res;
