@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -135,18 +134,18 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
     }
 
     public final void onProductDataResponse(ProductDataResponse productDataResponse) {
-        Set<String> s;
+        Set<String> unavailableSkus;
         switch (productDataResponse.getRequestStatus()) {
             case SUCCESSFUL:
                 Map<String, Product> products = productDataResponse.getProductData();
                 List<MRGSBillingProduct> productsList = new ArrayList<>(products.size());
-                for (Product i : products.values()) {
+                for (Product storeProduct : products.values()) {
                     BillingProduct product = new BillingProduct();
-                    product.sku = i.getSku();
-                    product.price = i.getPrice();
-                    product.title = i.getTitle();
+                    product.sku = storeProduct.getSku();
+                    product.price = storeProduct.getPrice();
+                    product.title = storeProduct.getTitle();
                     String productType;
-                    ProductType amazonProductType = i.getProductType();
+                    ProductType amazonProductType = storeProduct.getProductType();
                     switch (amazonProductType) {
                         case ENTITLED:
                             productType = "noncons";
@@ -162,7 +161,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
                             break;
                     }
                     product.type = productType;
-                    product.description = i.getDescription();
+                    product.description = storeProduct.getDescription();
                     productsList.add(product);
 
                     MRGSLog.function();
@@ -172,12 +171,12 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
                 }
 
                 if (productDataResponse.getUnavailableSkus() != null) {
-                    s = productDataResponse.getUnavailableSkus();
+                    unavailableSkus = productDataResponse.getUnavailableSkus();
                 } else {
-                    s = new HashSet<>();
+                    unavailableSkus = new HashSet<>();
                 }
                 this.productsFetchTime = System.currentTimeMillis();
-                this.postProductsResponse(BankProductsResponse.newInstance(productsList, s));
+                this.postProductsResponse(BankProductsResponse.newInstance(productsList, unavailableSkus));
                 break;
             default:
                 postProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "Amazon just return failed status: " + productDataResponse.getRequestStatus().ordinal())));
@@ -255,8 +254,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
     }
 
     public final void onUserDataResponse(UserDataResponse userDataResponse) {
-        String str = "AmazonBilling ";
-        Log.w(str, "PurchasingListener.onUserDataResponse not implemented");
+        Log.w("AmazonBilling ", "PurchasingListener.onUserDataResponse not implemented");
     }
 
     @Override
@@ -275,9 +273,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         MRGSPayLog.log("AmazonBilling ", "request fail for item: " + sku);
 
         String receiptId = null;
-        Object receipt_id = params2Send != null ? params2Send.getFromPath("POST", "transactionId") : null;
-        if (receipt_id != null) {
-            receiptId = receipt_id.toString();
+        Object sentReceiptId = params2Send != null ? params2Send.getFromPath("POST", "transactionId") : null;
+        if (sentReceiptId != null) {
+            receiptId = sentReceiptId.toString();
         }
 
         if (receiptId != null) {
@@ -303,8 +301,8 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         MRGSLog.function();
         if (bankProductsRequest != null && !bankProductsRequest.isEmpty()) {
             Set<String> set = new HashSet<>();
-            for (MRGSPair i : bankProductsRequest.getItems()) {
-                set.add((String) i.first);
+            for (MRGSPair<String, String> item : bankProductsRequest.getItems()) {
+                set.add(item.first);
             }
 
             BillingDiagnostic d = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
@@ -336,10 +334,10 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         MRGSPayLog.log("AmazonBilling ", "request success for item: " + sku);
         MRGSPayLog.instance().clear();
 
-        Object receipt_id = params2Send.getFromPath("POST", "transactionId");
+        Object sentReceiptId = params2Send.getFromPath("POST", "transactionId");
         String transactionId = null;
-        if (receipt_id != null) {
-            transactionId = receipt_id.toString();
+        if (sentReceiptId != null) {
+            transactionId = sentReceiptId.toString();
         }
         if (transactionId == null) {
             failPurchase(MRGSBillingError.MRGSBillingError(3, "Unknown receiptId"), getProductInfo(sku));
@@ -555,12 +553,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
     private void restorePurchases(Consumer<String> callback) {
         boolean verificationStarted = false;
-        Iterator<ReceiptRecord> receipts = new ArrayList<>(pendingReceipts.values()).iterator();
-        while (receipts.hasNext()) {
-            ReceiptRecord record = receipts.next();
-
+        for (ReceiptRecord record : new ArrayList<>(pendingReceipts.values())) {
             String sku = record.sku;
-            BillingProduct product = (BillingProduct) AmazonBilling.this.getProductInfo(sku);
+            BillingProduct product = (BillingProduct) getProductInfo(sku);
             if (product == null) {
                 String reason = "Couldn't find product in cache: " + sku + " for receipt: " + record.receipt.getReceiptId();
                 MRGSLog.d(("a".concat(" restoreTransaction error: ") + reason));
@@ -607,24 +602,24 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         MRGSThreadUtil.runOnUiThread(this::notifyRestoreCompleted);
     }
 
-    private void verifyPurchaseOnServer(BillingProduct best, ReceiptRecord record, String userId, String developerPayload) {
+    private void verifyPurchaseOnServer(BillingProduct product, ReceiptRecord record, String userId, String developerPayload) {
         if (!pendingVerifications.containsKey(record.receiptId)) {
             pendingVerifications.put(record.receiptId, record);
             MRGSPayLog.log("AmazonBilling ", "verify purchase on server");
             MRGSMap obj = new MRGSMap();
-            obj.put("localizedDescription", best.description);
-            obj.put("localizedTitle", best.title);
-            obj.put("price", best.price);
-            obj.put("productIdentifier", best.sku);
-            obj.put("type", best.type);
+            obj.put("localizedDescription", product.description);
+            obj.put("localizedTitle", product.title);
+            obj.put("price", product.price);
+            obj.put("productIdentifier", product.sku);
+            obj.put("type", product.type);
             MRGSMap item = new MRGSMap();
             MRGSMap GET = new MRGSMap();
             GET.put("action", "BankCheckReceipt");
-            GET.put("sq", best.sku);
+            GET.put("sq", product.sku);
             item.put("GET", GET);
 
             MRGSMap POST = new MRGSMap();
-            POST.put("transactionIdentifier", best.sku);
+            POST.put("transactionIdentifier", product.sku);
             POST.put("transactionId", record.receiptId);
             POST.put("transactionUser", record.userData.getUserId());
             POST.put("product", obj);
@@ -644,7 +639,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
             MRGSLog.vp("billing params2Send = " + item);
 
             if (sandbox) {
-                requestSuccess("[SANDBOX_MODE] Everything is OK", best.sku, item);
+                requestSuccess("[SANDBOX_MODE] Everything is OK", product.sku, item);
             } else {
                 MRGSTransferManager.addToSendingBuffer(item);
             }
