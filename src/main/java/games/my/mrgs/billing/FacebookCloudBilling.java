@@ -48,14 +48,14 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
     private final Context context;
     private volatile boolean restoring;
     private Optional<MRGSBillingDelegate> delegate = Optional.empty();
-    private final ConcurrentHashMap products = new ConcurrentHashMap();
+    private final ConcurrentHashMap<String, CloudProduct> products = new ConcurrentHashMap<>();
     private final ConcurrentLinkedQueue<CloudPurchase> pendingPurchases = new ConcurrentLinkedQueue<>();
     private Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> pendingRequest = Optional.empty();
     private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> pendingResult = Optional.empty();
     private final PurchaseStore purchaseStore = new PurchaseStore();
-    private final ArrayList readyCallbacks = new ArrayList();
+    private final List<BiConsumer<Boolean, String>> readyCallbacks = new ArrayList<>();
     private volatile boolean readyRequested = false;
-    private final List<String> pendingSkus = Collections.synchronizedList(new ArrayList());
+    private final List<String> pendingSkus = Collections.synchronizedList(new ArrayList<>());
     private final PayloadStorage payloadStorage = new PayloadStorage();
 
     FacebookCloudBilling(Context context) {
@@ -114,18 +114,18 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
     @Override // games.my.mrgs.billing.MRGSBilling
     public List<MRGSBillingProduct> getLoadedProducts() {
         MRGSLog.function();
-        return new ArrayList(this.products.values());
+        return new ArrayList<>(this.products.values());
     }
 
     @Override // games.my.mrgs.billing.MRGSBilling
     public MRGSBillingProduct getProductInfo(String productSku) {
-        return (MRGSBillingProduct) findProduct(productSku).orElse(null);
+        return findProduct(productSku).orElse(null);
     }
 
     @Override // games.my.mrgs.billing.MRGSBilling
     public void requestProductsInfo(final MRGSBillingEntities.MRGSBankProductsRequest productsRequest) {
         MRGSLog.function();
-        ((BillingDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class)).loadProducts();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         if (productsRequest.isEmpty()) {
             postProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
         } else {
@@ -168,7 +168,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
     @Override // games.my.mrgs.billing.MRGSBilling
     public void restoreTransaction() {
         MRGSLog.function();
-        ((BillingDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class)).restoreTransactions();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).restoreTransactions();
         if (this.products.isEmpty()) {
             MRGSLog.d("restoreTransaction called but products list is empty");
             return;
@@ -291,7 +291,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         // ConcurrentHashMap rejects null keys, so a null sku is answered with an empty Optional
         // before the map is queried.
         if (productSku != null && this.products.containsKey(productSku)) {
-            CloudProduct item = (CloudProduct) this.products.get(productSku);
+            CloudProduct item = this.products.get(productSku);
             MRGSLog.d("getProductInfoInternal item is: " + item);
             return Optional.ofNullable(item);
         }
@@ -331,18 +331,17 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
      */
     private void handleReadyResponse(GraphResponse response) {
         MRGSLog.d("f isBillingAvailable response: " + response);
-        ArrayList arrayList;
+        List<BiConsumer<Boolean, String>> callbacks;
         boolean available;
         synchronized (this.readyCallbacks) {
-            arrayList = new ArrayList(this.readyCallbacks);
+            callbacks = new ArrayList<>(this.readyCallbacks);
             this.readyCallbacks.clear();
             available = false;
             this.readyRequested = false;
         }
         // On an error, every waiting callback receives false together with the response text.
         if (response.getError() != null) {
-            for (Object item : arrayList) {
-                BiConsumer callback = (BiConsumer) item;
+            for (BiConsumer<Boolean, String> callback : callbacks) {
                 callback.accept(Boolean.FALSE, response.toString());
             }
             try {
@@ -360,8 +359,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         }
         // When there is no error but the JSON is null or non-empty, callbacks receive false with a
         // null message. loadProducts2 and onPurchaseServiceChecked then use their default texts.
-        for (Object item : arrayList) {
-            BiConsumer callback = (BiConsumer) item;
+        for (BiConsumer<Boolean, String> callback : callbacks) {
             callback.accept(available, null);
         }
     }
@@ -483,7 +481,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
      */
     private void startPurchase(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
         MRGSLog.function();
-        ((BillingDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class)).buyProduct();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).buyProduct();
         this.pendingRequest = Optional.of(purchaseRequest);
         Activity activity = MRGService.getInstance().getCurrentActivity();
         Optional<CloudProduct> product = findProduct(purchaseRequest.getProductId());
@@ -562,7 +560,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         if (consumePurchase.isConsumed()) {
             if (!item.type.equals("cons")) {
                 String transactionId = consumePurchase.getTransactionId();
-                String userId = (String) DefaultValues.currentUserId("");
+                String userId = DefaultValues.currentUserId("");
                 this.purchaseStore.add(transactionId, userId);
             }
             // This posts the result saved by handleOwnedPurchase. When none has been saved,
@@ -597,7 +595,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         // each restore of one goes through receipt checking again.
         if (!item.type.equals("cons")) {
             String transactionId = purchase.getTransactionId();
-            String userId = (String) DefaultValues.currentUserId("");
+            String userId = DefaultValues.currentUserId("");
             this.purchaseStore.add(transactionId, userId);
         }
         postPurchaseResult(this.pendingResult);
@@ -631,7 +629,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         transaction.setSignature(dataSignature);
         Optional<MRGSBillingEntities.MRGSBankPurchaseResult> result = Optional.of(new BankPurchaseResult(product.getSku(), product, transaction, payload));
         String transactionId = transaction.getTransactionId();
-        String userId = (String) DefaultValues.currentUserId("");
+        String userId = DefaultValues.currentUserId("");
         // A transaction already stored for this user is reported without a new receipt check.
         if (this.purchaseStore.contains(transactionId, userId)) {
             postPurchaseResult(result);
@@ -658,10 +656,10 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         // For "cons" products the user id comes from the payload stored for this sku, falling back
         // to the current user. Other types always use the current user.
         if (product.type.equals("cons")) {
-            receipt.setUserId((String) this.payloadStorage.retrieveUserFromPayload(purchase.getSku())
-                    .orElse((String) DefaultValues.currentUserId("")));
+            receipt.setUserId(this.payloadStorage.retrieveUserFromPayload(purchase.getSku())
+                    .orElse(DefaultValues.currentUserId("")));
         } else {
-            receipt.setUserId((String) DefaultValues.currentUserId(""));
+            receipt.setUserId(DefaultValues.currentUserId(""));
         }
         receipt.setProductType(product.getType());
         MRGSLog.vp("billing params2Send = " + receipt.build());
@@ -749,13 +747,13 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
      */
     static final class ProductCollector implements Collector<List<CloudProduct>> {
         private final Context context;
-        private final ArrayList products;
+        private final List<CloudProduct> products;
         private Collector.ResultCallback<List<CloudProduct>> resultCallback;
-        private final TreeMap skuTypes = new TreeMap();
+        private final TreeMap<String, String> skuTypes = new TreeMap<>();
 
         public ProductCollector(Context context, MRGSBillingEntities.MRGSBankProductsRequest productsRequest) {
             this.context = context;
-            this.products = new ArrayList(productsRequest.getItems().size());
+            this.products = new ArrayList<>(productsRequest.getItems().size());
             for (MRGSPair<String, String> item : productsRequest.getItems()) {
                 this.skuTypes.put(item.first, item.second);
             }
@@ -783,11 +781,11 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             if (products != null) {
                 for (int i = 0; i < products.length(); i++) {
                     try {
-                        BillingProduct parsedProduct = CloudProduct.fromJson(products.getJSONObject(i));
+                        CloudProduct parsedProduct = CloudProduct.fromJson(products.getJSONObject(i));
                         // Catalog products that were not requested are still returned, with a null
                         // type. A product whose sku is null makes TreeMap.get throw, so it is
                         // logged and skipped.
-                        String type = (String) this.skuTypes.get(parsedProduct.getSku());
+                        String type = this.skuTypes.get(parsedProduct.getSku());
                         parsedProduct.setType(type);
                         this.products.add(parsedProduct);
                     } catch (Throwable e1) {
@@ -845,7 +843,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
                 return;
             }
             // A reply without a JSON array is treated as having no owned purchases.
-            this.resultCallback.onSuccess(new ArrayList());
+            this.resultCallback.onSuccess(new ArrayList<>());
         }
     }
 }
