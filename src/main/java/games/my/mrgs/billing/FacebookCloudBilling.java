@@ -62,22 +62,22 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         this.context = context;
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public String getBillingName() {
         return "facebook-cloud";
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public boolean isBillingAvailable(Context context) {
         try {
             Class.forName("com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary");
             return true;
-        } catch (ClassNotFoundException e1) {
+        } catch (ClassNotFoundException e) {
             return false;
         }
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void isBillingAvailable(final Context context, final MRGSBillingAvailableCallback availableCallback) {
         MRGSLog.function();
         if (availableCallback == null) {
@@ -86,54 +86,54 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         awaitBillingReady(context, (isAvailable, errorMessage) -> notifyAvailable(availableCallback, isAvailable, errorMessage));
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void setDelegate(MRGSBillingDelegate delegate) {
         MRGSLog.function();
         // Passing null removes the delegate, and every notification is then skipped.
         this.delegate = Optional.ofNullable(delegate);
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void autoRestoreTransactions(boolean enabled) {
         MRGSLog.d("f autoRestoreTransactions is " + (enabled ? "enabled" : "disabled"));
         this.autoRestore = enabled;
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void openSubscriptionManager(Activity activity) {
         MRGSLog.d("Not supported yet for facebook-cloud billing");
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void redeemPromoCode(String promoCode) {
     }
 
     /**
      * Returns a copy, so later product loads do not change a list already handed out.
      */
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public List<MRGSBillingProduct> getLoadedProducts() {
         MRGSLog.function();
         return new ArrayList<>(this.products.values());
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public MRGSBillingProduct getProductInfo(String productSku) {
         return findProduct(productSku).orElse(null);
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void requestProductsInfo(final MRGSBillingEntities.MRGSBankProductsRequest productsRequest) {
         MRGSLog.function();
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         if (productsRequest.isEmpty()) {
             postProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
         } else {
-            awaitBillingReady(this.context, (isAvailable, errorMessage) -> loadProducts2(productsRequest, isAvailable, errorMessage));
+            awaitBillingReady(this.context, (isAvailable, errorMessage) -> loadProducts(productsRequest, isAvailable, errorMessage));
         }
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void buyItem(String productId) {
         MRGSLog.function();
         // A purchase without a payload uses an empty string rather than null, so an empty payload
@@ -141,7 +141,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         buyItem(productId, "");
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void buyItem(String productId, String developerPayload) {
         MRGSLog.function();
         if (productId == null) {
@@ -151,7 +151,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         }
     }
 
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
         if (purchaseRequest == null) {
             failPurchase(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
@@ -165,7 +165,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
      * restoring flag prevents a second restore while one is running. It is cleared when the
      * restore completes, when the service is unavailable, or when collection fails.
      */
-    @Override // games.my.mrgs.billing.MRGSBilling
+    @Override
     public void restoreTransaction() {
         MRGSLog.function();
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).restoreTransactions();
@@ -178,8 +178,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             return;
         }
         this.restoring = true;
-        final Context context = this.context;
-        isBillingAvailable(context, isAvailable -> runRestore(isAvailable));
+        isBillingAvailable(this.context, isAvailable -> runRestore(isAvailable));
     }
 
     /**
@@ -187,39 +186,39 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
      * no loaded product, all pending skus are cleared, because the failure cannot be tied to one
      * of them.
      */
-    @Override // games.my.mrgs.billing.internal.BillingBridge
-    public void requestFail(int ErrorCode, String Text, String SKU, MRGSMap data) {
+    @Override
+    public void requestFail(int errorCode, String text, String sku, MRGSMap data) {
         MRGSBillingProduct item;
-        if (SKU == null && this.pendingRequest.isPresent()) {
-            SKU = this.pendingRequest.get().getProductId();
+        if (sku == null && this.pendingRequest.isPresent()) {
+            sku = this.pendingRequest.get().getProductId();
         }
-        Optional<CloudProduct> product = findProduct(SKU);
+        Optional<CloudProduct> product = findProduct(sku);
         if (product.isPresent()) {
-            this.pendingSkus.remove(SKU);
+            this.pendingSkus.remove(sku);
             item = product.get();
         } else {
             this.pendingSkus.clear();
             item = null;
         }
-        failPurchase(MRGSBillingError.MRGSBillingError(ErrorCode, Text), item);
+        failPurchase(MRGSBillingError.MRGSBillingError(errorCode, text), item);
     }
 
     /**
      * A known sku is released from pendingSkus and its purchase is then looked up and consumed in
      * the background. An unknown sku clears every pending sku and reports a failure.
      */
-    @Override // games.my.mrgs.billing.internal.BillingBridge
-    public void requestSuccess(String TransactionID, String ProductID, MRGSMap data) {
+    @Override
+    public void requestSuccess(String answer, String sku, MRGSMap data) {
         MRGSLog.function(true);
-        MRGSLog.d("f requestSuccess answer: " + TransactionID);
-        Optional<CloudProduct> product = findProduct(ProductID);
+        MRGSLog.d("f requestSuccess answer: " + answer);
+        Optional<CloudProduct> product = findProduct(sku);
         if (!product.isPresent()) {
-            MRGSError error = MRGSBillingError.MRGSBillingError(3, "Unknown sku: " + ProductID);
+            MRGSError error = MRGSBillingError.MRGSBillingError(3, "Unknown sku: " + sku);
             this.pendingSkus.clear();
-            failPurchase(error, new BillingProduct(ProductID));
+            failPurchase(error, new BillingProduct(sku));
             return;
         }
-        this.pendingSkus.remove(ProductID);
+        this.pendingSkus.remove(sku);
         CloudProduct item = product.get();
         MRGSLog.function(true);
         queryPurchasesAsync(item);
@@ -347,8 +346,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             try {
                 MRGSPayLog.log("isBillingAvailable", "InAppPurchaseLibrary.onReady: " + response);
                 MRGSPayLog.instance().sendToServer("InAppPurchaseLibrary");
-            } catch (Throwable e1) {
-                MRGSLog.error(e1.toString());
+            } catch (Throwable e) {
+                MRGSLog.error(e.toString());
             }
             return;
         }
@@ -358,31 +357,31 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             available = true;
         }
         // When there is no error but the JSON is null or non-empty, callbacks receive false with a
-        // null message. loadProducts2 and onPurchaseServiceChecked then use their default texts.
+        // null message. loadProducts and onPurchaseServiceChecked then use their default texts.
         for (BiConsumer<Boolean, String> callback : callbacks) {
             callback.accept(available, null);
         }
     }
 
-    private void loadProducts2(final MRGSBillingEntities.MRGSBankProductsRequest productsRequest, Boolean isAvailable, String errorMessage) {
+    private void loadProducts(final MRGSBillingEntities.MRGSBankProductsRequest productsRequest, Boolean isAvailable, String errorMessage) {
         if (!isAvailable) {
             postProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(1, errorMessage == null ? "requestProductsInfoWithRequest failed, case service unavailable" : errorMessage)));
         } else {
             new ProductCollector(this.context, productsRequest).collect(new Collector.ResultCallback<List<CloudProduct>>() {
-                @Override // games.my.mrgs.billing.internal.Collector.ResultCallback
+                @Override
                 public void onFailed(MRGSError error) {
                     FacebookCloudBilling.this.postProductsError(BankProductsResponse.newInstance(error));
                 }
 
-                @Override // games.my.mrgs.billing.internal.Collector.ResultCallback
+                @Override
                 public void onSuccess(List<CloudProduct> details) {
                     for (CloudProduct current : details) {
                         FacebookCloudBilling.addProduct(FacebookCloudBilling.this, current);
                     }
                     List<String> invalidProductIds = new LinkedList<>();
                     HashSet<String> existingProductIds = new HashSet<>();
-                    for (CloudProduct current2 : details) {
-                        existingProductIds.add(current2.getSku());
+                    for (CloudProduct current : details) {
+                        existingProductIds.add(current.getSku());
                     }
                     for (MRGSPair<String, String> item : productsRequest.getItems()) {
                         String productId = item.first;
@@ -422,11 +421,11 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         }
     }
 
-    static void addProduct(FacebookCloudBilling inst, CloudProduct item) {
+    static void addProduct(FacebookCloudBilling billing, CloudProduct item) {
         MRGSLog.function();
         MRGSLog.d("add item sku: " + item.getSku() + "; item: " + item);
-        inst.products.put(item.getSku(), item);
-        MRGSLog.d("size: " + inst.products.size());
+        billing.products.put(item.getSku(), item);
+        MRGSLog.d("size: " + billing.products.size());
     }
 
     private void runRestore(boolean isAvailable) {
@@ -438,13 +437,13 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             // unmodifiableMap wraps the live products map as a read-only view. Products added
             // during collection are visible to it.
             new OwnedPurchasesCollector(this.context, Collections.unmodifiableMap(this.products)).collect(new Collector.ResultCallback<List<CloudPurchase>>() {
-                @Override // games.my.mrgs.billing.internal.Collector.ResultCallback
+                @Override
                 public void onFailed(MRGSError error) {
                     FacebookCloudBilling.this.restoring = false;
                     MRGSLog.d("restoreTransaction error, cause: " + error.getErrorText());
                 }
 
-                @Override // games.my.mrgs.billing.internal.Collector.ResultCallback
+                @Override
                 public void onSuccess(List<CloudPurchase> transactions) {
                     FacebookCloudBilling.this.pendingPurchases.addAll(transactions);
                     if (FacebookCloudBilling.this.pendingPurchases.isEmpty()) {
@@ -497,8 +496,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
         }
         Optional<String> currentUserIdOptional = MRGSUsers.getInstance().getCurrentUserIdOptional();
         if (!currentUserIdOptional.isPresent()) {
-            MRGSError error2 = MRGSBillingError.unknownUser();
-            failPurchase(error2, cloudProduct);
+            failPurchase(MRGSBillingError.unknownUser(), cloudProduct);
         } else {
             String developerPayload = purchaseRequest.getDeveloperPayload().orElse(null);
             // The limit counts bytes in the platform default charset, not characters. In UTF-8,
@@ -546,8 +544,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
                     consumePurchase = unconsumedPurchase;
                     break;
                 }
-            } catch (Throwable e1) {
-                MRGSLog.d("f couldn't parse unconsumed purchase: " + e1);
+            } catch (Throwable e) {
+                MRGSLog.d("f couldn't parse unconsumed purchase: " + e);
             }
         }
         if (consumePurchase == null) {
@@ -759,7 +757,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             }
         }
 
-        @Override // games.my.mrgs.billing.internal.Collector
+        @Override
         public void collect(Collector.ResultCallback<List<CloudProduct>> callback) {
             this.resultCallback = callback;
             queryCatalog();
@@ -771,9 +769,9 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
 
         private void handleCatalogResponse(GraphResponse response) {
             if (response.getError() != null) {
-                FacebookRequestError propError = response.getError();
-                MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error loading skuDetails. Response message: " + propError);
-                this.resultCallback.onFailed(MRGSBillingError.facebookError(propError.getErrorCode(), propError.getErrorMessage()));
+                FacebookRequestError error = response.getError();
+                MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error loading skuDetails. Response message: " + error);
+                this.resultCallback.onFailed(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()));
                 return;
             }
             JSONArray products = response.getJSONArray();
@@ -788,8 +786,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
                         String type = this.skuTypes.get(parsedProduct.getSku());
                         parsedProduct.setType(type);
                         this.products.add(parsedProduct);
-                    } catch (Throwable e1) {
-                        MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error parse skuDetails: " + e1);
+                    } catch (Throwable e) {
+                        MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error parse skuDetails: " + e);
                     }
                 }
             }
@@ -807,7 +805,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
             this.productsBySku = productsBySku;
         }
 
-        @Override // games.my.mrgs.billing.internal.Collector
+        @Override
         public void collect(Collector.ResultCallback<List<CloudPurchase>> callback) {
             this.resultCallback = callback;
             queryOwnedPurchases();
@@ -819,9 +817,9 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
 
         private void handleOwnedResponse(GraphResponse response) {
             if (response.getError() != null) {
-                FacebookRequestError propError = response.getError();
-                MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error loading transactions. Response message: " + propError);
-                this.resultCallback.onFailed(MRGSBillingError.facebookError(propError.getErrorCode(), propError.getErrorMessage()));
+                FacebookRequestError error = response.getError();
+                MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error loading transactions. Response message: " + error);
+                this.resultCallback.onFailed(MRGSBillingError.facebookError(error.getErrorCode(), error.getErrorMessage()));
                 return;
             }
             JSONArray purchases = response.getJSONArray();
@@ -835,8 +833,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingBridge {
                         // logged and left out of the restore.
                         purchase.setType(this.productsBySku.get(purchase.getSku()).getType());
                         transactions.add(purchase);
-                    } catch (Throwable e1) {
-                        MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error parse skuDetails: " + e1);
+                    } catch (Throwable e) {
+                        MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error parse skuDetails: " + e);
                     }
                 }
                 this.resultCallback.onSuccess(transactions);
