@@ -281,17 +281,15 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
     }
 
     @Override
-    public void requestFail(int errorCode, String errorText, @Nullable String productCode, MRGSMap params) {
+    public void requestFail(int errorCode, String errorText, @Nullable String sku, MRGSMap params) {
 
         // When the answer names no product, the current purchase request is blamed.
-        if (productCode == null && currentRequest.isPresent()) {
-            productCode = currentRequest.get().getProductId();
+        if (sku == null && currentRequest.isPresent()) {
+            sku = currentRequest.get().getProductId();
         }
 
-        String sku = productCode;
-
-        final Optional<BillingProductItem> fake = findProduct(sku);
-        if (fake.isPresent()) {
+        final Optional<BillingProductItem> product = findProduct(sku);
+        if (product.isPresent()) {
             // A known sku releases only itself. Otherwise every pending sku is released.
             pendingSkus.remove(sku);
         } else {
@@ -299,19 +297,18 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         }
 
         MRGSError error = MRGSBillingError.MRGSBillingError(errorCode, errorText);
-        failPurchase(error, fake.isPresent() ? fake.get() : null);
+        failPurchase(error, product.isPresent() ? product.get() : null);
     }
 
     @Override
-    public void requestSuccess(String answer, @Nullable String productCode, MRGSMap params) {
+    public void requestSuccess(String answer, @Nullable String sku, MRGSMap params) {
         MRGSLog.function(true);
         MRGSLog.d("i" + " requestSuccess answer: " + answer);
 
-        String sku = productCode;
-        final Optional<BillingProductItem> fake = findProduct(sku);
+        final Optional<BillingProductItem> product = findProduct(sku);
 
         // An unknown sku releases all pending skus and fails with a placeholder product.
-        if (!fake.isPresent()) {
+        if (!product.isPresent()) {
             MRGSError e = MRGSBillingError.MRGSBillingError(3, "Unknown sku: " + sku);
             pendingSkus.clear();
             failPurchase(e, new BillingProduct(sku));
@@ -319,7 +316,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         }
         pendingSkus.remove(sku);
 
-        BillingProductItem item = fake.get();
+        BillingProductItem item = product.get();
         MRGSLog.function(true);
         // Consumables are consumed. Other types are recorded for this user before acknowledging,
         // so a later restore of the same transaction skips the receipt.
@@ -407,13 +404,12 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
     public List<MRGSBillingProduct> getLoadedProducts() {
         MRGSLog.function();
         // Returns a copy, so callers cannot change the loaded set.
-        final List<MRGSBillingProduct> products = new ArrayList<>(productsBySku.values());
-        return products;
+        return new ArrayList<>(productsBySku.values());
     }
 
     @Override
     public MRGSBillingProduct getProductInfo(String productCode) {
-        return findProduct(productCode).orElse((BillingProductItem) null);
+        return findProduct(productCode).orElse(null);
     }
 
     @Override
@@ -421,7 +417,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         StartIapActivityReq startIapActivityReq = new StartIapActivityReq();
         startIapActivityReq.setType(2);
         Task<StartIapActivityResult> task = Iap.getIapClient(activity).startIapActivity(startIapActivityReq);
-        task.addOnSuccessListener(r -> startIapActivity2(activity, r))
+        task.addOnSuccessListener(r -> startIapActivity(activity, r))
                 .addOnFailureListener(e -> logStartIapFailure(e));
     }
 
@@ -456,10 +452,10 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
 
         // The queue is copied and then cleared. Actions added while the copy runs stay queued
         // until the next connect. Every queued action runs whether the check succeeded or not.
-        final LinkedList<Runnable> params = new LinkedList<>(pendingActions);
+        final LinkedList<Runnable> actions = new LinkedList<>(pendingActions);
         pendingActions.clear();
-        while (!params.isEmpty()) {
-            MRGSThreadUtil.runOnUiThread(params.poll());
+        while (!actions.isEmpty()) {
+            MRGSThreadUtil.runOnUiThread(actions.poll());
         }
     }
 
@@ -486,10 +482,10 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
 
         // The queue is flushed on failure too, so pending callers get an answer instead of waiting
         // forever.
-        final LinkedList<Runnable> params = new LinkedList<>(pendingActions);
+        final LinkedList<Runnable> actions = new LinkedList<>(pendingActions);
         pendingActions.clear();
-        while (!params.isEmpty()) {
-            MRGSThreadUtil.runOnUiThread(params.poll());
+        while (!actions.isEmpty()) {
+            MRGSThreadUtil.runOnUiThread(actions.poll());
         }
     }
 
@@ -580,26 +576,26 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
      */
     private Optional<BillingProductItem> findProduct(@Nullable String sku) {
         MRGSLog.function();
-        Optional<BillingProductItem> foundedItem = Optional.empty();
+        Optional<BillingProductItem> foundItem = Optional.empty();
         if (sku != null && productsBySku.containsKey(sku)) {
             final BillingProductItem item = productsBySku.get(sku);
             MRGSLog.d("getProductInfoInternal item is: " + item);
-            foundedItem = Optional.ofNullable(item);
+            foundItem = Optional.ofNullable(item);
         } else {
             MRGSLog.d("getProductInfoInternal item is: null");
         }
 
-        return foundedItem;
+        return foundItem;
     }
 
     private void loadProductsInfo(final MRGSBankProductsRequest productsRequest) {
         ProductsInfoLoader loader = new ProductsInfoLoader(productsRequest, iapClient,
                 new ProductsInfoLoader.ProductsCallback() {
                     @Override
-                    public void dispatchResponse(List<BillingProductItem> aggreatedResponse) {
+                    public void dispatchResponse(List<BillingProductItem> aggregatedResponse) {
                         // Products are stored before the response is dispatched, so getProductInfo
                         // already finds them when the delegate is called.
-                        for(BillingProductItem item : aggreatedResponse) {
+                        for(BillingProductItem item : aggregatedResponse) {
                             addLoadedProduct(HuaweiBilling.this, item);
                         }
 
@@ -609,7 +605,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
                         // skus of unknown type. Example: request {a: cons, b: other}; the store
                         // returns a; invalid = [b].
                         final HashSet<String> loaded = new HashSet<>();
-                        for(BillingProductItem item : aggreatedResponse) {
+                        for(BillingProductItem item : aggregatedResponse) {
                             loaded.add(item.getSku());
                         }
 
@@ -620,7 +616,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
                             }
                         }
 
-                        final BankProductsResponse productsResponse = BankProductsResponse.newInstance(aggreatedResponse, invalidProducts);
+                        final BankProductsResponse productsResponse = BankProductsResponse.newInstance(aggregatedResponse, invalidProducts);
                         dispatchProductsResponse(productsResponse);
                     }
 
@@ -737,13 +733,13 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
 
         // The product must have been loaded through requestProductsInfo first. Otherwise the
         // purchase fails with code 3 and a placeholder product.
-        final Optional<BillingProductItem> fake = findProduct(request.getProductId());
-        if (!fake.isPresent()) {
+        final Optional<BillingProductItem> product = findProduct(request.getProductId());
+        if (!product.isPresent()) {
             MRGSError e = MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductId());
             failPurchase(e, new BillingProduct(request.getProductId()));
             return;
         }
-        final BillingProductItem item = fake.get();
+        final BillingProductItem item = product.get();
 
         if (activity == null) {
             MRGSError e = MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null");
@@ -828,9 +824,9 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
                 MRGSLog.error("proceedPurchasesError: " + error);
 
                 String productId = currentRequest.isPresent() ? currentRequest.get().getProductId() : "";
-                final Optional<BillingProductItem> fake = findProduct(productId);
+                final Optional<BillingProductItem> product = findProduct(productId);
                 MRGSError mrgsError = MRGSBillingError.HuaweiError(returnCode, error);
-                failPurchase(mrgsError, fake.isPresent() ? fake.get() : item);
+                failPurchase(mrgsError, product.isPresent() ? product.get() : item);
             }
         }
     }
@@ -891,8 +887,8 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
                 // The transaction was already accepted for this user, as requestSuccess records
                 // for non-consumables. Success is delivered at once with no receipt and no
                 // acknowledge step, which is how restoring an owned item ends.
-                boolean consumed = this.transactionRegistry.contains(transaction.getTransactionId(), DefaultValues.currentUserId(""));
-                if(consumed) {
+                boolean alreadyAccepted = this.transactionRegistry.contains(transaction.getTransactionId(), DefaultValues.currentUserId(""));
+                if(alreadyAccepted) {
                     dispatchSuccessfulPurchase(result);
                     return;
                 }
@@ -979,7 +975,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         }
     }
 
-    private static void startIapActivity2(Activity activity, StartIapActivityResult result) {
+    private static void startIapActivity(Activity activity, StartIapActivityResult result) {
         if (result != null) {
             result.startActivity(activity);
         }
@@ -1106,14 +1102,14 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         // Takes the first owned purchase of this price type with the item's sku. When none
         // matches, the method returns without notifying the delegate. Entries that failed to parse
         // were skipped above.
-        Optional<InAppPurchaseData> result2 = MRGSCollections.find(purchases, item.sku,
+        Optional<InAppPurchaseData> match = MRGSCollections.find(purchases, item.sku,
                 (inAppPurchaseData, productId) ->
                         inAppPurchaseData.getProductId().equals(productId));
 
-        if (!result2.isPresent()) {
+        if (!match.isPresent()) {
             return;
         }
-        InAppPurchaseData purchase = result2.get();
+        InAppPurchaseData purchase = match.get();
 
         if (purchase.getPurchaseState() == 0) {
             // Delivers pendingResult, which is the result most recently stored by proceedPurchase.
@@ -1175,7 +1171,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         }
 
         if (purchaseData != null) {
-            acknowledgeInBackground(purchaseData, item);
+            consumeInBackground(purchaseData, item);
         } else {
             MRGSError error = MRGSBillingError.HuaweiError(1, "inAppPurchaseData, inAppPurchaseData is null ");
             failPurchase(error, item);
@@ -1187,7 +1183,7 @@ public final class HuaweiBilling extends MRGSBilling implements MRGSBillingInter
         failPurchase(error, item);
     }
 
-    private void acknowledgeInBackground(@NonNull final InAppPurchaseData inAppPurchaseData, final BillingProductItem item) {
+    private void consumeInBackground(@NonNull final InAppPurchaseData inAppPurchaseData, final BillingProductItem item) {
         MRGSLog.function();
 
         MRGSThreadUtil.invokeInBackground(new Runnable() {
