@@ -111,7 +111,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
      * SKUs whose receipt has been queued for the server and not yet answered. While a SKU is here,
      * processPurchase will not send it again. requestSuccess and requestFail remove it.
      */
-    private val processedSkus: MutableList<String?> =
+    private val pendingSkus: MutableList<String?> =
         Collections.synchronizedList<String?>(ArrayList<String?>())
 
     private var delegate: Optional<MRGSBillingDelegate> = Optional.empty<MRGSBillingDelegate>()
@@ -367,9 +367,9 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
             )
         // An unknown product clears every pending SKU, because the waiting entry cannot be found.
         if (productInfo.isPresent) {
-            processedSkus.remove(productInfo.get().sku)
+            pendingSkus.remove(productInfo.get().sku)
         } else {
-            processedSkus.clear()
+            pendingSkus.clear()
         }
 
         notifyPurchaseError(
@@ -418,10 +418,10 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
                 3,
                 "Unknown sku: " + sku
             )
-            processedSkus.clear()
+            pendingSkus.clear()
             notifyPurchaseError(e, BillingProduct(sku))
         } else {
-            processedSkus.remove(sku)
+            pendingSkus.remove(sku)
             // The server accepted the receipt. Only now is the purchase consumed or acknowledged
             // in the store.
             finishPurchase(item)
@@ -677,7 +677,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
         val developerPayload: Optional<String> =
             payloads.getPayload(item?.sku)
 
-        val responseObj: BankPurchaseResult = BankPurchaseResult(
+        val result: BankPurchaseResult = BankPurchaseResult(
             sku,
             item,
             transaction,
@@ -685,7 +685,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
             developerPayload.orElse("")
         )
 
-        notifyFailedPurchase(responseObj)
+        notifyFailedPurchase(result)
     }
 
     override fun buyItem(request: MRGSBankPurchaseRequest?) {
@@ -770,14 +770,14 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
     }
 
     private fun collectProductDetails(
-        callbacks: OneStoreBilling,
+        owner: OneStoreBilling,
         request: MRGSBankProductsRequest
     ) {
         val collector: ProductDetailsCollector = ProductDetailsCollector(
             this.billingClient,
             request
         )
-        val resultCallback = ProductsLoadCallback(callbacks, request)
+        val resultCallback = ProductsLoadCallback(owner, request)
 
         collector.collect(resultCallback)
     }
@@ -867,10 +867,10 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
             MRGSLog.function()
 
             val sku = data.productId
-            val optional = findProduct(sku)
+            val product = findProduct(sku)
 
-            if (optional.isPresent) {
-                val item = optional.get()
+            if (product.isPresent) {
+                val item = product.get()
 
                 val productInfo = item.describe()
                 val developerPayload: String = payloads.getPayload(sku).orElse("")
@@ -912,7 +912,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
                 purchaseResult = result
 
                 // This SKU's receipt is still waiting for the server, so it is not sent twice.
-                if (processedSkus.contains(data.productId)) {
+                if (pendingSkus.contains(data.productId)) {
                     return
                 }
 
@@ -929,8 +929,8 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
                 // Price is in micros. For example, 1990000 with currency "USD" gives 1.99 USD. If
                 // the micros are 0 or less, or the currency is empty, the store's price string is
                 // used.
-                val developerPrice: String = item.getPriceMicros()
-                val priceNumber = developerPrice.toLong()
+                val priceMicros: String = item.getPriceMicros()
+                val priceNumber = priceMicros.toLong()
                 if (priceNumber > 0) {
                     val currency: String = item.currency
                     if (currency.length > 0) {
@@ -979,7 +979,7 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
 
                 // The SKU is marked before the receipt is queued, so a purchase update that
                 // arrives meanwhile is not sent twice.
-                processedSkus.add(item.sku)
+                pendingSkus.add(item.sku)
 
                 MRGSTransferManager.addToSendingBuffer(params2Send)
                 MRGSLog.d("Product info was send")
@@ -1059,21 +1059,21 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
 
                 PurchaseQuery.queryPurchases(
                     billingClient
-                ) { iapResult, pList ->
+                ) { iapResult, purchases ->
                     if (iapResult.isFailure) {
                         restoreRunning = false
                         MRGSLog.d("OneStoreBilling restoreTransaction error, cause: " + iapResult.message)
                         return@queryPurchases
                     }
 
-                    if (pList.isEmpty()) {
+                    if (purchases.isEmpty()) {
                         MRGSLog.d("restoreTransaction list is empty")
                         restoreRunning = false
                         notifyRestoreCompleted()
                         return@queryPurchases
                     }
 
-                    pendingPurchases.addAll(pList)
+                    pendingPurchases.addAll(purchases)
                     // Every restored purchase goes through the normal purchase path, including the
                     // already-stored transaction shortcut.
                     for (data in pendingPurchases) {
@@ -1099,21 +1099,21 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
         Collector<List<BillingItem>> {
         private val products: ArrayList<BillingItem> = ArrayList<BillingItem>(request.items.size)
 
-        private val productIdMap: LinkedHashMap<String?, String?>
+        private val typesByProductId: LinkedHashMap<String?, String?>
 
         init {
             val items = request.items
 
-            // The map keeps request order. A repeated first value keeps the last second value.
-            this.productIdMap = LinkedHashMap<String?, String?>(items.size)
+            // The map keeps request order. A repeated sku keeps its last type.
+            this.typesByProductId = LinkedHashMap<String?, String?>(items.size)
             for (pair in items) {
-                this.productIdMap.put(pair.first, pair.second)
+                this.typesByProductId.put(pair.first, pair.second)
             }
         }
 
         override fun collect(callback: Collector.ResultCallback<List<BillingItem>>) {
             val params = ProductDetailsParams.newBuilder()
-                .setProductIdList(productIdMap.keys.toList())
+                .setProductIdList(typesByProductId.keys.toList())
                 .setProductType("all")
                 .build()
 
@@ -1122,11 +1122,11 @@ class OneStoreBilling : MRGSBilling(), MRGSBillingInterface,
             ) { iapResult, productDetailsList ->
                 if (iapResult.isSuccess) {
                     for (detailItem in productDetailsList) {
-                        val sku = productIdMap.get(detailItem.productId)
+                        val type = typesByProductId.get(detailItem.productId)
 
-                        // Each returned product is built with the value mapped from its id in the
+                        // Each returned product is built with the type mapped from its id in the
                         // request.
-                        val item = BillingItem(detailItem, sku!!)
+                        val item = BillingItem(detailItem, type!!)
                         products.add(item)
                     }
 

@@ -16,7 +16,7 @@ class ProductsLoadCallback(
     private val request: MRGSBankProductsRequest = request
 
     /**
-     * Returned items go into the owner's cache before the response is sent. Requested first values
+     * Returned items go into the owner's cache before the response is sent. Requested skus
      * that the store did not return are listed as invalid. Example: request a, b, c, store returns
      * a and c, invalid list is [b].
      */
